@@ -296,19 +296,19 @@ object DataFromFprAnalyzer {
       if (grandchildrenFields.contains(dataset_name))
         Record(
           s"${person_code}/$dataset_name",
-          jsonString.asInstanceOf[String]
+          jsonString
         )
       else {
         val (fieldName, value) = {
           // The value is a bare code, so it is quoted here to become a JSON string.
           if (dataset_name == "actual_person_code")
-            ("ActualPersonCode", "\"" + jsonString.asInstanceOf[String] + "\"")
+            ("ActualPersonCode", "\"" + jsonString + "\"")
           else if (dataset_name == "DeathUnborn")
-            ("PersonsDeathEntry", jsonString.asInstanceOf[String])
+            ("PersonsDeathEntry", jsonString)
           else if (dataset_name.startsWith("Pdb"))
-            (dataset_name, jsonString.asInstanceOf[String])
+            (dataset_name, jsonString)
           else
-            ("Persons" + dataset_name, jsonString.asInstanceOf[String])
+            ("Persons" + dataset_name, jsonString)
         }
         Record(
           s"${person_code}/$fieldName",
