@@ -263,7 +263,7 @@ object DataFromFprAnalyzer {
                       (person_code, dataset_name, nodesArrayString)
                   }
               case _ =>
-                throw sys.error(s"Unexpected element: ${parsedMessage.label} (dataset=$dataset_name)")
+                sys.error(s"Unexpected element: ${parsedMessage.label} (dataset=$dataset_name)")
             }
             // The null replacement keeps these entries out of inactiveRecs. In otherRecs the null
             // value is written out as a JSON null for this field.
@@ -272,7 +272,7 @@ object DataFromFprAnalyzer {
             (active ++ inactive, inactive, explorable)
       }
       case _ =>
-        throw sys.error(s"Unexpected element: ${parsedMessage.label}")
+        sys.error(s"Unexpected element: ${parsedMessage.label}")
     }
 
     logger.debug(s"Applying person info: ${keysAndValues.mkString("\n", "\n", "\n")}")
@@ -335,7 +335,7 @@ object DataFromFprAnalyzer {
               "Persons" + dataset_name
         }
       case _ =>
-        throw sys.error(s"Unexpected element: ${parsedMessage.label}")
+        sys.error(s"Unexpected element: ${parsedMessage.label}")
     }
 
     // A requested code with no record in this response, but with a stored value for the field,
