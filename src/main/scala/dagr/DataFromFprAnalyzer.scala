@@ -121,7 +121,7 @@ object DataFromFprAnalyzer {
       }.toSeq: _*
     ) - "RequestedPersonCode"
     // Only the four value types built above are handled.
-    implicit val ecoderForAny: Encoder[Any] = (w, x) =>
+    implicit val encoderForAny: Encoder[Any] = (w, x) =>
       x match {
         case null => w.writeNull()
         case b: Boolean => w.writeBoolean(b)
