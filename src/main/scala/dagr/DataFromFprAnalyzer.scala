@@ -86,7 +86,6 @@ object DataFromFprAnalyzer {
     "PersonTrusteeshipPrimaryEventId",
     "PersonTrusteeshipSecondaryEventId",
     "RelatedPersonNonRegisteredPersonId",
-    "RelatedPersonNonRegisteredPersonId",
     "RelativePersonNonRegisteredPersonId",
     "TrusteeshipId"
   )
